@@ -921,7 +921,7 @@ public class MainScreen
 	public static void drawBackground(Graphics g) {
 		g.setClip(0, 0, 176, 208);
 		g.clipRect(0, 0, 176, 208);
-		for (int i = 0; i < 572; i++) {
+		for (int i = 0; i < backgroundTiles.length; i++) {
 			GameEngine.drawRegion(g, 29, (i % 22) * 8, (i / 22) * 8, 8 * backgroundTiles[i], 0, 8, 8);
 		}
 	}
