@@ -90,10 +90,10 @@ public class GameEngine extends Canvas implements Runnable
 	static int chargeLevel, beamTimer, beamWidth, invulnerableTimer, playerPush, shakeLevel;
 	static final int[] waveTable = {0, 4, 7, 9, 10, 9, 7, 4, 0, -4, -7, -9, -10, -9, -7, -4};
 	// where each boss part sits on its boss
-	static final int[] turretPartOffsets = {-36, -10, -12, -10, 12, -10, 36, -10, -40, 10, 40, 10,
-			-24, 20, 24, 20, -20, -24, 20, -24, -30, 0, 30, 0};
-	static final int[] beamPartOffsets = {-60, 8, -52, 8, -44, 8, -36, 8, -28, 8, -20, 8, -12, 8, -4, 8,
-			4, 8, 12, 8, 20, 8, 28, 8, 36, 8, 44, 8, 52, 8, 60, 8, -20, 18, 20, 18};
+	static final int[] turretPartOffsets = {-45, -6, -15, -6, 15, -6, 45, -6, -45, 14, 45, 14,
+			-15, 24, 15, 24, -20, -26, 20, -26, -30, 8, 30, 8};
+	static final int[] beamPartOffsets = {-60, 4, -48, 4, -36, 4, -24, 4, 24, 4, 36, 4, 48, 4, 60, 4,
+			-60, 16, -48, 16, -36, 16, -24, 16, 24, 16, 36, 16, 48, 16, 60, 16, -14, 24, 14, 24};
 	
 	// layers: 2 enemies, 3 boss and parts, 4 enemy shots, 5 shots, 6 plane, 7 explosions
 	static final int[] layerSizes = {0, 0, 24, 20, 40, 16, 1, 24, 0, 0};

@@ -1,0 +1,56 @@
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.*;
+
+public class MoreGamesTest
+{
+	static void browse(int key, int index) {
+		Phone.press(key);
+		Phone.waitFor(() -> MainScreen.portalMoveTimer == 0);
+		assertEquals(index, MainScreen.portalIndex);
+	}
+	
+	@Test
+	public void browseTheEntriesLeaveByItsMenuThenOpenAUrlAndTheGameEnds() {
+		Phone.bootToMenu(Phone.SOFT_LEFT);
+		assertFalse(MainScreen.moreGamesUnlocked);
+		Phone.openMenuItem(7);
+		assertEquals(12, GameEngine.screen);
+		// the "new" badge is gone for good
+		assertTrue(MainScreen.moreGamesUnlocked);
+		MainScreen.moreGamesUnlocked = false;
+		MainScreen.loadMoreGamesFlag();
+		assertTrue(MainScreen.moreGamesUnlocked);
+		
+		browse(Phone.RIGHT, 1);
+		browse(Phone.RIGHT, 2);
+		// URL-RF06 is "no": 5 does nothing here
+		assertFalse(MainScreen.portalUrlEnabled[2]);
+		Phone.pressNum(5);
+		assertEquals(12, GameEngine.screen);
+		browse(Phone.RIGHT, 3);
+		browse(Phone.RIGHT, 0);
+		browse(Phone.LEFT, 3);
+		browse(Phone.LEFT, 2);
+		
+		// its small menu: back to browsing, then leave
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals(0, MainScreen.portalState);
+		Phone.press(Phone.FIRE);
+		assertEquals(-1, MainScreen.portalState);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.press(Phone.DOWN);
+		assertEquals(1, MainScreen.portalState);
+		Phone.press(Phone.FIRE);
+		assertEquals(0, GameEngine.screen);
+		
+		Phone.press(Phone.FIRE);
+		assertEquals(12, GameEngine.screen);
+		assertEquals(0, MainScreen.portalIndex);
+		Phone.pressNum(5);
+		assertTrue(GameEngine.exitRequested);
+		assertEquals(2, GameEngine.gameState);
+		Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != GloftSSE2.instance);
+	}
+}
