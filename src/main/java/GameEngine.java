@@ -248,8 +248,6 @@ public class GameEngine extends Canvas implements Runnable
 	}
 	
 	static void drawImageRegion(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height) {
-		if (image == null)
-			return;
 		if (controlScheme == 2) {
 			g.setClip(0, 0, 176, 208);
 			g.clipRect(x, y, width, height);
