@@ -2214,7 +2214,13 @@ public class MainScreen
 										GameEngine.gameState = 2;
 										return;
 									}
-									catch (Exception e) { System.out.println("Error opening brwser"); }
+									catch (Exception e) {
+										System.out.println("Error opening brwser");
+										for (int i = 0; i < 67; i++) {
+											GameEngine.manageImage(i, 0);
+										}
+										GameEngine.screen = 0;
+									}
 								}
 								break;
 							case 0:

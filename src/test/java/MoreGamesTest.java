@@ -1,5 +1,10 @@
+import java.lang.reflect.Proxy;
+
+import javax.microedition.io.ConnectionNotFoundException;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 
 import static org.junit.Assert.*;
 
@@ -45,7 +50,20 @@ public class MoreGamesTest
 		Phone.press(Phone.FIRE);
 		assertEquals(0, GameEngine.screen);
 		
+		// a phone that cannot open the link: back in the main menu, its images loaded again
+		MicroEmulator phone = MIDletBridge.getMicroEmulator();
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class}, (proxy, method, args) -> {
+			if (method.getName().equals("platformRequest"))
+				throw new ConnectionNotFoundException(args[0].toString());
+			return method.invoke(phone, args);
+		}));
 		Phone.press(Phone.FIRE);
+		Phone.pressNum(5);
+		assertFalse(GameEngine.exitRequested);
+		Phone.waitFor(() -> GameEngine.gameState == 5 && GameEngine.screen == 0 && MainScreen.transitionTimer <= 0);
+		MIDletBridge.setMicroEmulator(phone);
+		
+		Phone.openMenuItem(7);
 		assertEquals(12, GameEngine.screen);
 		assertEquals(0, MainScreen.portalIndex);
 		Phone.pressNum(5);
