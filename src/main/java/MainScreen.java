@@ -2493,8 +2493,9 @@ public class MainScreen
 	}
 	
 	public static void saveScores() {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("SibScores_", true);
+			rs = RecordStore.openRecordStore("SibScores_", true);
 			byte[] newRecord = new byte[8 * (4 + 3 + 1 + 1) + 3];
 			int recordDataOffset = 0;
 			for (int i = 0; i < 8; i++) {
@@ -2532,6 +2533,10 @@ public class MainScreen
 			rs.closeRecordStore();
 		}
 		catch (Exception e) {
+			if (rs != null)
+			try {
+				rs.closeRecordStore();
+			} catch (Exception ignored) {}
 		}
 	}
 	
@@ -2569,13 +2574,19 @@ public class MainScreen
 				return;
 			}
 		}
-		catch (Exception ex) { }
+		catch (Exception ex) {
+			if (rs != null)
+			try {
+				rs.closeRecordStore();
+			} catch (Exception ignored) {}
+		}
 		moreGamesUnlocked = false;
 	}
 	
 	public static void saveMoreGamesFlag() {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("MoreGamesSave", true);
+			rs = RecordStore.openRecordStore("MoreGamesSave", true);
 			byte[] newRecord = new byte[1];
 			newRecord[0] = 1;
 			
@@ -2587,7 +2598,12 @@ public class MainScreen
 			}
 			rs.closeRecordStore();
 		}
-		catch (Exception ex) { }
+		catch (Exception ex) {
+			if (rs != null)
+			try {
+				rs.closeRecordStore();
+			} catch (Exception ignored) {}
+		}
 	}
 	
 }
