@@ -28,6 +28,7 @@ public class GameEngine extends Canvas implements Runnable
 	static int menuIndex, menuHintTimer, cursorBounce;
 	static final int menuItemCount = 8;
 	static final int[] menuScreens = {1, 2, 3, 11, 4, 10, -1, 12};
+	// soundOn is true while the sound is off: the options draw "on" when it is false, and "Enable sound?" Yes clears it
 	static boolean soundOn = true, effectsOn, effectsActive, cheatMode;
 	
 	static Image[] images = new Image[67];
