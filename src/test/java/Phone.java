@@ -48,8 +48,9 @@ public class Phone
 		press(Canvas.KEY_NUM0 + n);
 	}
 	
-	// from the main menu: browse right to the item and open it
+	// from the main menu, once it takes keys: browse right to the item and open it
 	static void openMenuItem(int item) {
+		waitFor(() -> MainScreen.transitionTimer <= 0);
 		for (int i = 0; i < 8 && GameEngine.menuIndex != item; i++)
 			press(RIGHT);
 		assertTrue("menu item " + item, GameEngine.menuIndex == item && GameEngine.screen == 0);
