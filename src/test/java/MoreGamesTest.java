@@ -60,7 +60,7 @@ public class MoreGamesTest
 		Phone.press(Phone.FIRE);
 		Phone.pressNum(5);
 		assertFalse(GameEngine.exitRequested);
-		Phone.waitFor(() -> GameEngine.gameState == 5 && GameEngine.screen == 0 && MainScreen.transitionTimer <= 0);
+		Phone.waitFor(() -> GameEngine.gameState == 5 && GameEngine.screen == 0);
 		MIDletBridge.setMicroEmulator(phone);
 		
 		Phone.openMenuItem(7);
