@@ -2,7 +2,6 @@ import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class MainScreen
@@ -149,7 +148,7 @@ public class MainScreen
 	};
 	
 	static final String[] aboutLines = {
-		"Siberian Strike", "version " + ((MIDlet)(GloftSSE2.instance)).getAppProperty("MIDlet-Version"),
+		"Siberian Strike", "version " + GloftSSE2.instance.getAppProperty("MIDlet-Version"),
 		"copyright Northwind 2003", "", "info & support :", "www.northwind.example", "javasupport@northwind.example"};
 	
 	static final String[] creditNames = {"Nokia S60 Version:", "",
@@ -1494,10 +1493,10 @@ public class MainScreen
 									} catch (Exception e) { System.out.println("Load Error: image file not found"); }
 									portalUrlEnabled = new boolean[4];
 									portalUrls = new String[4];
-									portalUrls[0] = ((MIDlet)(GloftSSE2.instance)).getAppProperty("URL-ASP2");
-									portalUrls[1] = ((MIDlet)(GloftSSE2.instance)).getAppProperty("URL-PPTT");
-									portalUrls[2] = ((MIDlet)(GloftSSE2.instance)).getAppProperty("URL-RF06");
-									portalUrls[3] = ((MIDlet)(GloftSSE2.instance)).getAppProperty("URL-OPERATOR");
+									portalUrls[0] = GloftSSE2.instance.getAppProperty("URL-ASP2");
+									portalUrls[1] = GloftSSE2.instance.getAppProperty("URL-PPTT");
+									portalUrls[2] = GloftSSE2.instance.getAppProperty("URL-RF06");
+									portalUrls[3] = GloftSSE2.instance.getAppProperty("URL-OPERATOR");
 									for (int i = 0; i < 4; i++) {
 										if (portalUrls[i] == null || portalUrls[i].trim().length() <= 0 || portalUrls[i].trim().toLowerCase().compareTo("no") == 0) {
 											portalUrlEnabled[i] = false;
@@ -2208,7 +2207,7 @@ public class MainScreen
 										System.gc();
 										Thread.sleep(50);
 										
-										((MIDlet)(GloftSSE2.instance)).platformRequest(portalUrls[portalIndex].trim());
+										GloftSSE2.instance.platformRequest(portalUrls[portalIndex].trim());
 										
 										GameEngine.exitRequested = true;
 										GameEngine.gameState = 2;
@@ -2459,14 +2458,14 @@ public class MainScreen
 					recordDataOffset += 1;
 				}
 				if (GameEngine.effectsOn)
-					newRecord[recordDataOffset] = (byte)(1);
+					newRecord[recordDataOffset] = 1;
 				else
-					newRecord[recordDataOffset] = (byte)(0);
+					newRecord[recordDataOffset] = 0;
 				recordDataOffset += 1;
 				if (GameEngine.soundOn)
-					newRecord[recordDataOffset] = (byte)(1);
+					newRecord[recordDataOffset] = 1;
 				else
-					newRecord[recordDataOffset] = (byte)(0);
+					newRecord[recordDataOffset] = 0;
 				recordDataOffset += 1;
 				newRecord[recordDataOffset] = (byte)(GameEngine.controlScheme & 0xff);
 				recordDataOffset += 1;
@@ -2515,14 +2514,14 @@ public class MainScreen
 				recordDataOffset += 1;
 			}
 			if (GameEngine.effectsOn)
-				newRecord[recordDataOffset] = (byte)(1);
+				newRecord[recordDataOffset] = 1;
 			else
-				newRecord[recordDataOffset] = (byte)(0);
+				newRecord[recordDataOffset] = 0;
 			recordDataOffset += 1;
 			if (GameEngine.soundOn)
-				newRecord[recordDataOffset] = (byte)(1);
+				newRecord[recordDataOffset] = 1;
 			else
-				newRecord[recordDataOffset] = (byte)(0);
+				newRecord[recordDataOffset] = 0;
 			recordDataOffset += 1;
 			newRecord[recordDataOffset] = (byte)(GameEngine.controlScheme & 0xff);
 			recordDataOffset += 1;
