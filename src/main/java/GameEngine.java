@@ -28,8 +28,7 @@ public class GameEngine extends Canvas implements Runnable
 	static int menuIndex, menuHintTimer, cursorBounce;
 	static final int menuItemCount = 8;
 	static final int[] menuScreens = {1, 2, 3, 11, 4, 10, -1, 12};
-	// soundOn is true while the sound is off: the options draw "on" when it is false, and "Enable sound?" Yes clears it
-	static boolean soundOn = true, effectsOn, effectsActive, cheatMode;
+	static boolean soundOff = true, effectsOn, effectsActive, cheatMode;
 	
 	static Image[] images = new Image[67];
 	static int imageLoadIndex = 67;
@@ -137,7 +136,7 @@ public class GameEngine extends Canvas implements Runnable
 			}
 			if (levelLoadPending || loading)
 				loadLevel();
-			if (soundOn != musicMuted)
+			if (soundOff != musicMuted)
 				playMusic(musicId);
 			repaint();
 			serviceRepaints();
@@ -279,8 +278,8 @@ public class GameEngine extends Canvas implements Runnable
 	static void playMusic(int id) {
 		stopMusic();
 		musicId = id;
-		musicMuted = soundOn;
-		if (soundOn || id < 0)
+		musicMuted = soundOff;
+		if (soundOff || id < 0)
 			return;
 		try {
 			musicPlayer = Manager.createPlayer(GameEngine.class.getResourceAsStream("/" + id + ".mid"), "audio/midi");

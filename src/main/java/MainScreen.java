@@ -67,7 +67,7 @@ public class MainScreen
 	public static int stateFrame = 0;
 	public static int stripeScroll = 0;
 	
-	public static boolean savedSoundOn;
+	public static boolean savedSoundOff;
 	public static boolean savedEffectsOn;
 	
 	public static int blinkCounter = 0;
@@ -652,7 +652,7 @@ public class MainScreen
 			else if (i == 1) {
 				int optionX;
 				int optionWidth;
-				if (!GameEngine.soundOn) {
+				if (!GameEngine.soundOff) {
 					optionX = 203;
 					optionWidth = 14;
 				}
@@ -691,7 +691,7 @@ public class MainScreen
 				break;
 			case 1:
 				//sound
-				GameEngine.soundOn = !GameEngine.soundOn;
+				GameEngine.soundOff = !GameEngine.soundOff;
 				break;
 			case 2:
 				//effect
@@ -824,7 +824,7 @@ public class MainScreen
 			GameEngine.drawRegion(g, 44, 59, 68, 217, 0, 18, 13);
 		}
 		GameEngine.drawRegion(g, 43, 21, 125, 507, 0, 32, 13);
-		if (!savedSoundOn) {
+		if (!savedSoundOff) {
 			GameEngine.drawRegion(g, 44, 88, 125, 203, 0, 14, 13);
 			GameEngine.drawRegion(g, 43, 127, 125, 217, 0, 18, 13);
 		}
@@ -1308,13 +1308,13 @@ public class MainScreen
 							GameEngine.drawText(bbg, promptTexts[2], _prompt3X, 194, 1);
 							if ((GameEngine.keys & 32) != 0) {
 								soundMenuDone = true;
-								GameEngine.soundOn = true;
+								GameEngine.soundOff = true;
 							}
 							else {
 								if ((GameEngine.keys & 16) == 0)
 									break;
 								soundMenuDone = true;
-								GameEngine.soundOn = false;
+								GameEngine.soundOff = false;
 								GameEngine.playMusic(9);
 							}
 						}
@@ -1464,7 +1464,7 @@ public class MainScreen
 								else if (GameEngine.screen == 2)
 								{
 									stateFrame = 0;
-									savedSoundOn = GameEngine.soundOn;
+									savedSoundOff = GameEngine.soundOff;
 									savedEffectsOn = GameEngine.effectsOn;
 									menuSelection = 0;
 								}
@@ -1591,7 +1591,7 @@ public class MainScreen
 							else if ((GameEngine.keys & GameEngine.upKeys[GameEngine.keyLayout]) != 0) {
 								if (menuSelection < 4) {
 									if (menuSelection < 2) {
-										if (savedSoundOn)
+										if (savedSoundOff)
 											menuSelection = 3;
 										else
 											menuSelection = 2;
@@ -1605,7 +1605,7 @@ public class MainScreen
 							else if ((GameEngine.keys & GameEngine.downKeys[GameEngine.keyLayout]) != 0) {
 								if (menuSelection > 1) {
 									if (menuSelection > 3) {
-										if (savedSoundOn)
+										if (savedSoundOff)
 											menuSelection = 3;
 										else
 											menuSelection = 2;
@@ -1621,7 +1621,7 @@ public class MainScreen
 									transitionTimer = 1;
 									GameEngine.menuIndex = 0;
 						  			GameEngine.effectsOn = savedEffectsOn;
-									GameEngine.soundOn = savedSoundOn;
+									GameEngine.soundOff = savedSoundOff;
 									saveScores();
 									break;
 								case 1:
@@ -1634,10 +1634,10 @@ public class MainScreen
 							}
 							switch (menuSelection) {
 								case 2:
-									savedSoundOn = false;
+									savedSoundOff = false;
 									break;
 								case 3:
-									savedSoundOn = true;
+									savedSoundOff = true;
 									break;
 								case 4:
 									savedEffectsOn = true;
@@ -2462,7 +2462,7 @@ public class MainScreen
 				else
 					newRecord[recordDataOffset] = 0;
 				recordDataOffset += 1;
-				if (GameEngine.soundOn)
+				if (GameEngine.soundOff)
 					newRecord[recordDataOffset] = 1;
 				else
 					newRecord[recordDataOffset] = 0;
@@ -2518,7 +2518,7 @@ public class MainScreen
 			else
 				newRecord[recordDataOffset] = 0;
 			recordDataOffset += 1;
-			if (GameEngine.soundOn)
+			if (GameEngine.soundOff)
 				newRecord[recordDataOffset] = 1;
 			else
 				newRecord[recordDataOffset] = 0;

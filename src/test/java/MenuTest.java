@@ -27,7 +27,7 @@ public class MenuTest
 	public void b_soundPromptYesSwitchesTheSoundOnAndPlaysTheTitleTune() {
 		Phone.press(Phone.SOFT_LEFT);
 		assertTrue(MainScreen.soundMenuDone);
-		assertFalse(GameEngine.soundOn);
+		assertFalse(GameEngine.soundOff);
 		assertEquals(0, GameEngine.screen);
 		// this machine has no sound device: the player is asked for, not heard
 		assertEquals(9, GameEngine.musicId);

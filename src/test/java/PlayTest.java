@@ -88,13 +88,13 @@ public class PlayTest
 		
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitFor(() -> GameEngine.gameState == 6);
-		boolean sound = GameEngine.soundOn, effects = GameEngine.effectsOn;
+		boolean sound = GameEngine.soundOff, effects = GameEngine.effectsOn;
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		assertEquals(!sound, GameEngine.soundOn);
-		assertEquals(GameEngine.soundOn, GameEngine.musicMuted);
+		assertEquals(!sound, GameEngine.soundOff);
+		assertEquals(GameEngine.soundOff, GameEngine.musicMuted);
 		Phone.press(Phone.FIRE);
-		assertEquals(sound, GameEngine.soundOn);
+		assertEquals(sound, GameEngine.soundOff);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertEquals(!effects, GameEngine.effectsOn);

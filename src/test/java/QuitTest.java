@@ -8,7 +8,7 @@ public class QuitTest
 	@Test
 	public void soundNoThenQuitAsksNoReturnsAndYesEndsTheMidlet() {
 		Phone.bootToMenu(Phone.SOFT_RIGHT);
-		assertTrue(GameEngine.soundOn);
+		assertTrue(GameEngine.soundOff);
 		assertNull(GameEngine.musicPlayer);
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.FIRE);
