@@ -16,7 +16,7 @@ public class MainScreen
 										};
 	
 	static int blinkTimer = 0;
-	static boolean moreGamesUnlocked = false;
+	static boolean moreGamesVisited = false;
 	static Image moreGamesImage;
 	static Image newBadgeImage;
 	
@@ -34,7 +34,7 @@ public class MainScreen
 	
 	public static final String[] rankNames = {"Sergeant", "Captain", "Major", "Colonel", "General"};
 	
-	static boolean soundSettingChanged = false;
+	static boolean gameStarted = false;
 	
 	static final int[] cheatKeyMasks = {256, 65536, 32768, 2048};
 	static int cheatKeyIndex, cheatCooldown;
@@ -59,9 +59,9 @@ public class MainScreen
 	public static int nameCursor;
 	public static char[] nameChars = new char[3];
 	
-	public static int creditScrollTick = 0;
-	public static int creditLineIndex = 0;
-	public static int creditSlide;
+	public static int victoryScroll = 0;
+	public static int victoryLine = 0;
+	public static int victorySlide;
 	
 	public static long lastKeyState = 0;
 	public static int stateFrame = 0;
@@ -160,7 +160,7 @@ public class MainScreen
 		"", "Project Manager", "Chris Dalton", "", "", "", ""
 	};
 	
-	static int hudValue = -1;
+	static int debugValue = -1;
 	static int auxValue = -1;
 	static int auxSlot = -1;
 
@@ -953,7 +953,7 @@ public class MainScreen
 				
 				GameEngine.gameState = 8;
 				screenStartTime = System.currentTimeMillis();
-				hudValue = 100;
+				debugValue = 100;
 				break;
 			case 1:
 				if (GameEngine.hudDirty || GameEngine.shownScore != GameEngine.score) {
@@ -1220,7 +1220,7 @@ public class MainScreen
 					bbg.setClip(0, 0, 176, 208);
 					bbg.clipRect(0, 0, 176, 208);
 					bbg.drawString("" + GameEngine.playTime, 20, 50, 0);
-					bbg.drawString("" + hudValue, 20, 65, 0);
+					bbg.drawString("" + debugValue, 20, 65, 0);
 				}
 				if (GameEngine.briefingShown) {
 					int messageLines = (briefingMessages[GameEngine.level].length + 1) / 2;
@@ -1293,7 +1293,7 @@ public class MainScreen
 			case 5:
 				switch (GameEngine.screen) {
 					case 0: {
-						soundSettingChanged = false;
+						gameStarted = false;
 						
 						if (!soundMenuDone) {
 							bbg.setColor(0, 0, 0);
@@ -1397,7 +1397,7 @@ public class MainScreen
 										blinkTimer = 0;
 									}
 									
-									if (!moreGamesUnlocked && blinkTimer % 12 < 8) {
+									if (!moreGamesVisited && blinkTimer % 12 < 8) {
 										if (newBadgeImage == null) {
 											newBadgeImage = Image.createImage("/new.png");
 										}
@@ -1478,8 +1478,8 @@ public class MainScreen
 									creditsScroll = 0;
 								else if (GameEngine.screen == 12) { // more games
 									GameEngine.menuIndex = 7;
-									if (!moreGamesUnlocked) {
-										moreGamesUnlocked = true;
+									if (!moreGamesVisited) {
+										moreGamesVisited = true;
 										saveMoreGamesFlag();
 									}
 									try {
@@ -1520,9 +1520,9 @@ public class MainScreen
 							GameEngine.planeType = 0;
 						else
 							GameEngine.planeType = 1;
-						if (!soundSettingChanged) {
+						if (!gameStarted) {
 							// new game
-							soundSettingChanged = true;
+							gameStarted = true;
 							GameEngine.screen = 5;
 							GameEngine.levelLoadPending = true;
 							GameEngine.levelReset = true;
@@ -1726,7 +1726,7 @@ public class MainScreen
 							GameEngine.screen = 0;
 							transitionTimer = 3;
 							GameEngine.menuIndex = 0;
-							if (soundSettingChanged)
+							if (gameStarted)
 								GameEngine.playMusic(9);
 						}
 						GameEngine.drawRegion(bbg, 66, 166, 201, 0, 0, 10, 6);
@@ -1819,9 +1819,9 @@ public class MainScreen
 							}
 							else {
 								GameEngine.screen = 9;
-								creditScrollTick = 0;
-								creditLineIndex = 0;
-								creditSlide = 0;
+								victoryScroll = 0;
+								victoryLine = 0;
+								victorySlide = 0;
 							}
 						}
 						GameEngine.drawRegion(bbg, 66, 166, 201, 0, 0, 10, 6);
@@ -1930,19 +1930,19 @@ public class MainScreen
 						break;
 					}
 					case 9:
-						if (creditScrollTick >= 0) {
+						if (victoryScroll >= 0) {
 							bbg.setColor(0, 0, 0);
 							bbg.setClip(0, 0, 176, 208);
 							bbg.clipRect(0, 0, 176, 208);
 							bbg.fillRect(0, 0, 176, 208);
 							//draw planes
-							GameEngine.drawRegion(bbg, 2, 20, creditSlide * 2 - 32, 128, 0, 32, 32);
-							GameEngine.drawRegion(bbg, 2, 124, 208 - creditSlide * 2, 0, 0, 32, 32);
-							creditSlide += 1;
+							GameEngine.drawRegion(bbg, 2, 20, victorySlide * 2 - 32, 128, 0, 32, 32);
+							GameEngine.drawRegion(bbg, 2, 124, 208 - victorySlide * 2, 0, 0, 32, 32);
+							victorySlide += 1;
 							
 							// Draw end text
-							int currentText = creditLineIndex;
-							int currentYPos = -(creditScrollTick % 12);
+							int currentText = victoryLine;
+							int currentYPos = -(victoryScroll % 12);
 							int currentY = 0;
 							while (currentYPos < 208 && currentText < victoryText.length) {
 								GameEngine.drawText(bbg, victoryText[currentText], (176 - measureText(victoryText[currentText])) / 2, currentYPos, 1);
@@ -1952,16 +1952,16 @@ public class MainScreen
 							}
 							if (currentText == victoryText.length) {
 								// scrolled through everything
-								creditScrollTick = -1;
+								victoryScroll = -1;
 								screenStartTime = System.currentTimeMillis();
 							}
 							else {
-								creditScrollTick++;
-								if (creditScrollTick % 12 == 0)
-									creditLineIndex += 1;
+								victoryScroll++;
+								if (victoryScroll % 12 == 0)
+									victoryLine += 1;
 							}
 						}
-						if (GameEngine.keys != 0 && (creditScrollTick > 10 || creditScrollTick == -1) || (creditScrollTick == -1 && System.currentTimeMillis() - screenStartTime > 5000)) {
+						if (GameEngine.keys != 0 && (victoryScroll > 10 || victoryScroll == -1) || (victoryScroll == -1 && System.currentTimeMillis() - screenStartTime > 5000)) {
 							GameEngine.gameOverTimer = 10000;
 							GameEngine.gameState = 7;
 							GameEngine.level = 10;
@@ -2391,7 +2391,7 @@ public class MainScreen
 						bbg.fillRect(preload_x + k, preload_y, 4, 5);
 					}
 				}
-				hudValue = 200;
+				debugValue = 200;
 				break;
 			default:
 				break;
@@ -2405,7 +2405,7 @@ public class MainScreen
 			rs = RecordStore.openRecordStore("SibScores_", true);
 			if (rs.getNumRecords() > 0) {
 				int readRecordId = 1;
-				hudValue = 0;
+				debugValue = 0;
 				
 				byte[] readRecord = rs.getRecord(readRecordId);
 				int recordDataOffset = 0;
@@ -2569,7 +2569,7 @@ public class MainScreen
 			byte[] readRecord = rs.getRecord(1);
 			rs.closeRecordStore();
 			if (readRecord[0] == 1) {
-				moreGamesUnlocked = true;
+				moreGamesVisited = true;
 				return;
 			}
 		}
@@ -2579,7 +2579,7 @@ public class MainScreen
 				rs.closeRecordStore();
 			} catch (Exception ignored) {}
 		}
-		moreGamesUnlocked = false;
+		moreGamesVisited = false;
 	}
 	
 	public static void saveMoreGamesFlag() {

@@ -108,7 +108,7 @@ public class BossTest
 		GameEngine.score = 30000;
 		Phone.press(Phone.FIRE);
 		assertEquals(9, GameEngine.screen);
-		Phone.waitFor(() -> MainScreen.creditScrollTick > 10);
+		Phone.waitFor(() -> MainScreen.victoryScroll > 10);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> GameEngine.screen == 8);
 		assertEquals(0, MainScreen.highScoreSlot);

@@ -19,14 +19,14 @@ public class MoreGamesTest
 	@Test
 	public void browseTheEntriesLeaveByItsMenuThenOpenAUrlAndTheGameEnds() {
 		Phone.bootToMenu(Phone.SOFT_LEFT);
-		assertFalse(MainScreen.moreGamesUnlocked);
+		assertFalse(MainScreen.moreGamesVisited);
 		Phone.openMenuItem(7);
 		assertEquals(12, GameEngine.screen);
 		// the "new" badge is gone for good
-		assertTrue(MainScreen.moreGamesUnlocked);
-		MainScreen.moreGamesUnlocked = false;
+		assertTrue(MainScreen.moreGamesVisited);
+		MainScreen.moreGamesVisited = false;
 		MainScreen.loadMoreGamesFlag();
-		assertTrue(MainScreen.moreGamesUnlocked);
+		assertTrue(MainScreen.moreGamesVisited);
 		
 		browse(Phone.RIGHT, 1);
 		browse(Phone.RIGHT, 2);
