@@ -575,56 +575,56 @@ public class MainScreen
 		GameEngine.drawRegion(g, 36, 168, 24, 8, 0, 8, 160);
 		GameEngine.drawRegion(g, 47, 7, 188, 0, GameEngine.planeType * 54 / 3, 66, 18);
 		GameEngine.drawText(g, str, 28, 9, 0);
-		int lives2show = GameEngine.lives;
+		int livesShown = GameEngine.lives;
 		if (GameEngine.lives > 4)
-			lives2show = 4;
-		for (int i = 0; i < lives2show; i++) {
+			livesShown = 4;
+		for (int i = 0; i < livesShown; i++) {
 			GameEngine.drawRegion(g, 45, 157 - i * 12, 8, 0, 0, 12, 9);
 		}
-		int smbCount2show = GameEngine.bombs;
+		int bombsShown = GameEngine.bombs;
 		if (GameEngine.bombs > 4)
-			smbCount2show = 4;
-		for (int i = 0; i < smbCount2show; i++) {
+			bombsShown = 4;
+		for (int i = 0; i < bombsShown; i++) {
 			GameEngine.drawRegion(g, 46, 155 - i * 10, 192, 0, 0, 10, 9);
 		}
 		GameEngine.drawRegion(g, 0, 10, 9, 0, 0, 12, 8);
 		GameEngine.hudDirty = false;
-		for(int ran_x = 0; ran_x < 8; ran_x++) {
-			for(int ran_y = 0; ran_y < 8; ran_y++) {
+		for(int column = 0; column < 8; column++) {
+			for(int row = 0; row < 8; row++) {
 					g.setClip(0, 0, 176, 208);
-					g.clipRect(GameEngine.viewX + ran_x * 20, ran_y * 20 + GameEngine.viewY, 20, 20);
-					g.drawImage(GameEngine.images[32], GameEngine.viewX + ran_x * 20, ran_y * 20 + GameEngine.viewY, 0);
+					g.clipRect(GameEngine.viewX + column * 20, row * 20 + GameEngine.viewY, 20, 20);
+					g.drawImage(GameEngine.images[32], GameEngine.viewX + column * 20, row * 20 + GameEngine.viewY, 0);
 			}
 		}
 		//pause
 		GameEngine.drawRegion(g, 64, GameEngine.viewX + 62, 15 + GameEngine.viewY, 179, 0, 35, 13);
-		int arrowX = 0, arrowWidth = 0;
+		int wordX = 0, wordWidth = 0;
 		for (int i = 0; i < 5; i++) {
 			switch (i) {
 			case 0:
 				//Continue
-				arrowX = 0;
-				arrowWidth = 38;
+				wordX = 0;
+				wordWidth = 38;
 				break;
 			case 1:
 				//Sound
-				arrowX = 507;
-				arrowWidth = 32;
+				wordX = 507;
+				wordWidth = 32;
 				break;
 			case 2:
 				//Effects
-				arrowX = 235;
-				arrowWidth = 46;
+				wordX = 235;
+				wordWidth = 46;
 				break;
 			case 3:
 				//Main Menu
-				arrowX = 80;
-				arrowWidth = 71;
+				wordX = 80;
+				wordWidth = 71;
 				break;
 			case 4:
 				//Quit
-				arrowX = 151;
-				arrowWidth = 52;
+				wordX = 151;
+				wordWidth = 52;
 				break;
 			default:
 				break;
@@ -640,14 +640,14 @@ public class MainScreen
 					optionX = 217;
 					optionWidth = 18;
 				}
-				int leftMargin = (160 - (arrowWidth + optionWidth + 8)) / 2;
+				int leftMargin = (160 - (wordWidth + optionWidth + 8)) / 2;
 				if (i == GameEngine.menuIndex) {
-					GameEngine.drawRegion(g, 44, GameEngine.viewX + leftMargin + arrowWidth + 8, 48 + i * 12 + GameEngine.viewY, optionX, 0, optionWidth, 11);
+					GameEngine.drawRegion(g, 44, GameEngine.viewX + leftMargin + wordWidth + 8, 48 + i * 12 + GameEngine.viewY, optionX, 0, optionWidth, 11);
 				}
 				else {
-					GameEngine.drawRegion(g, 43, GameEngine.viewX + leftMargin + arrowWidth + 8, 48 + i * 12 + GameEngine.viewY, optionX, 0, optionWidth, 11);
+					GameEngine.drawRegion(g, 43, GameEngine.viewX + leftMargin + wordWidth + 8, 48 + i * 12 + GameEngine.viewY, optionX, 0, optionWidth, 11);
 				}
-				GameEngine.drawRegion(g, 43, GameEngine.viewX + leftMargin, 48 + i * 12 + GameEngine.viewY, arrowX, 0, arrowWidth, 11);
+				GameEngine.drawRegion(g, 43, GameEngine.viewX + leftMargin, 48 + i * 12 + GameEngine.viewY, wordX, 0, wordWidth, 11);
 			}
 			else if (i == 1) {
 				int optionX;
@@ -660,20 +660,20 @@ public class MainScreen
 					optionX = 217;
 					optionWidth = 18;
 				}
-				int leftMargin = (160 - (arrowWidth + optionWidth + 8)) / 2;
+				int leftMargin = (160 - (wordWidth + optionWidth + 8)) / 2;
 				if (i == GameEngine.menuIndex) {
-					GameEngine.drawRegion(g, 44, GameEngine.viewX + leftMargin + arrowWidth + 8, 48 + i * 12 + GameEngine.viewY, optionX, 0, optionWidth, 11);
+					GameEngine.drawRegion(g, 44, GameEngine.viewX + leftMargin + wordWidth + 8, 48 + i * 12 + GameEngine.viewY, optionX, 0, optionWidth, 11);
 				}
 				else {
-					GameEngine.drawRegion(g, 43, GameEngine.viewX + leftMargin + arrowWidth + 8, 48 + i * 12 + GameEngine.viewY, optionX, 0, optionWidth, 11);
+					GameEngine.drawRegion(g, 43, GameEngine.viewX + leftMargin + wordWidth + 8, 48 + i * 12 + GameEngine.viewY, optionX, 0, optionWidth, 11);
 				}
-				GameEngine.drawRegion(g, 43, GameEngine.viewX + leftMargin, 48 + i * 12 + GameEngine.viewY, arrowX, 0, arrowWidth, 11);
+				GameEngine.drawRegion(g, 43, GameEngine.viewX + leftMargin, 48 + i * 12 + GameEngine.viewY, wordX, 0, wordWidth, 11);
 			}
 			else if (i == GameEngine.menuIndex) {
-				GameEngine.drawRegion(g, 44, GameEngine.viewX + (160 - arrowWidth) / 2, 48 + i * 12 + GameEngine.viewY, arrowX, 0, arrowWidth, 11);
+				GameEngine.drawRegion(g, 44, GameEngine.viewX + (160 - wordWidth) / 2, 48 + i * 12 + GameEngine.viewY, wordX, 0, wordWidth, 11);
 			}
 			else {
-				GameEngine.drawRegion(g, 43, GameEngine.viewX + (160 - arrowWidth) / 2, 48 + i * 12 + GameEngine.viewY, arrowX, 0, arrowWidth, 11);
+				GameEngine.drawRegion(g, 43, GameEngine.viewX + (160 - wordWidth) / 2, 48 + i * 12 + GameEngine.viewY, wordX, 0, wordWidth, 11);
 			}
 		}
 		if ((GameEngine.keys & GameEngine.downKeys[GameEngine.keyLayout]) != 0) {
@@ -731,14 +731,14 @@ public class MainScreen
 					scrollOffset -= 160;
 				scrollOffset += GameEngine.scrollStep;
 						
-				int jumpToNextBlock = 0;
-				int srcRow, destLevelPixels, numPixels, heightTiles; 
+				int pixelsDrawn = 0;
+				int srcRow, destTileRow, numPixels, srcTileRow; 
 				
 				Graphics g = GameEngine.levelImage.getGraphics();
-				Image ver_tiles_image = GameEngine.images[GameEngine.tilesetIndex];
+				Image tilesetImage = GameEngine.images[GameEngine.tilesetIndex];
 				
 				// redraw the rows of the level image that scrolled into view
-				while (jumpToNextBlock < GameEngine.scrollStep) {
+				while (pixelsDrawn < GameEngine.scrollStep) {
 					srcRow = GameEngine.clamp(startSrcRow, 0, GameEngine.mapLength - 1);
 					tileType = GameEngine.blockTypes[GameEngine.mapBlocks[srcRow]];
 					GameEngine.blockColumns = GameEngine.blockColumnCounts[tileType];
@@ -746,8 +746,8 @@ public class MainScreen
 					GameEngine.blockTiles = GameEngine.blockTileMaps[tileType];
 					GameEngine.tilesetIndex = GameEngine.blockTilesets[tileType];
 					int block_offset = GameEngine.blockRows / (160 / GameEngine.tileHeight) - 1 - GameEngine.mapBlocks[srcRow] + GameEngine.blockOffsets[tileType];
-					destLevelPixels = startCurrRow / GameEngine.tileHeight;
-					numPixels = (destLevelPixels + 1) * GameEngine.tileHeight - startCurrRow;
+					destTileRow = startCurrRow / GameEngine.tileHeight;
+					numPixels = (destTileRow + 1) * GameEngine.tileHeight - startCurrRow;
 					if (numPixels > GameEngine.scrollStep) {
 						numPixels = GameEngine.scrollStep;
 					}
@@ -755,11 +755,11 @@ public class MainScreen
 						numPixels = 160 - startCurrRow;
 					}
 					
-					heightTiles = destLevelPixels + block_offset * (160 / GameEngine.tileHeight);
-					if (heightTiles >= 0 && heightTiles >= GameEngine.blockRows) {
+					srcTileRow = destTileRow + block_offset * (160 / GameEngine.tileHeight);
+					if (srcTileRow >= 0 && srcTileRow >= GameEngine.blockRows) {
 					}
 					for (int i = 0; i < GameEngine.blockColumns; i++) {
-						short tile = GameEngine.blockTiles[heightTiles][i];
+						short tile = GameEngine.blockTiles[srcTileRow][i];
 						int tile_x_wanted = tile % GameEngine.tilesetColumns * GameEngine.tileWidth;
 						int tile_y_wanted = tile / GameEngine.tilesetColumns * GameEngine.tileHeight;
 						if(GameEngine.controlScheme == 2) {
@@ -769,11 +769,11 @@ public class MainScreen
 						else
 							g.setClip(i * GameEngine.tileWidth, startCurrRow, GameEngine.tileWidth, numPixels);
 						g.drawImage(
-								ver_tiles_image,
+								tilesetImage,
 								i * GameEngine.tileWidth - tile_x_wanted,
-								destLevelPixels * GameEngine.tileHeight - tile_y_wanted, 0);
+								destTileRow * GameEngine.tileHeight - tile_y_wanted, 0);
 					}
-					jumpToNextBlock += numPixels;
+					pixelsDrawn += numPixels;
 					startCurrRow += numPixels;
 					if (startCurrRow >= 160) {
 						startCurrRow -= 160;
@@ -875,16 +875,16 @@ public class MainScreen
 	}
 	
 	public static void drawControlsMenu(Graphics g) {
-		byte[] letterTops = {'2', '2', '2', '2', '2', '2'};
+		byte[] wordImages = {'2', '2', '2', '2', '2', '2'};
 		drawBackground(g);
-		letterTops[menuSelection] = '1';
+		wordImages[menuSelection] = '1';
 		GameEngine.drawRegion(g, 64, 47, 11, 468, 0, 82, 13);
-		GameEngine.drawRegion(g, letterTops[0], 73, 35, 0, 0, 29, 11);
-		GameEngine.drawRegion(g, letterTops[1], 73, 60, 29, 0, 30, 11);
-		GameEngine.drawRegion(g, letterTops[2], 73, 85, 59, 0, 30, 11);
-		GameEngine.drawRegion(g, letterTops[3], 73, 110, 89, 0, 29, 11);
-		GameEngine.drawRegion(g, letterTops[4], 68, 135, 118, 0, 40, 11);
-		GameEngine.drawRegion(g, letterTops[5], 37, 160, 158, 0, 101, 11);
+		GameEngine.drawRegion(g, wordImages[0], 73, 35, 0, 0, 29, 11);
+		GameEngine.drawRegion(g, wordImages[1], 73, 60, 29, 0, 30, 11);
+		GameEngine.drawRegion(g, wordImages[2], 73, 85, 59, 0, 30, 11);
+		GameEngine.drawRegion(g, wordImages[3], 73, 110, 89, 0, 29, 11);
+		GameEngine.drawRegion(g, wordImages[4], 68, 135, 118, 0, 40, 11);
+		GameEngine.drawRegion(g, wordImages[5], 37, 160, 158, 0, 101, 11);
 		int arrowX = 0, arrowY = 0;
 		switch (menuSelection) {
 			case 0:
@@ -972,16 +972,16 @@ public class MainScreen
 					GameEngine.drawRegion(bbg, 36, 168, 24, 8, 0, 8, 160);
 					GameEngine.drawRegion(bbg, 47, 7, 188, 0, GameEngine.planeType * 54 / 3, 66, 18);
 					GameEngine.drawText(bbg, score_string, 28, 9, 0);
-					int lives2show = GameEngine.lives;
+					int livesShown = GameEngine.lives;
 					if (GameEngine.lives > 4)
-						lives2show = 4;
-					for (int i = 0; i < lives2show; i++) {
+						livesShown = 4;
+					for (int i = 0; i < livesShown; i++) {
 						GameEngine.drawRegion(bbg, 45, 157 - i * 12, 8, 0, 0, 12, 9);
 					}
-					int smbCount2show = GameEngine.bombs;
+					int bombsShown = GameEngine.bombs;
 					if (GameEngine.bombs > 4)
-						smbCount2show = 4;
-					for (int i = 0; i < smbCount2show; i++) {
+						bombsShown = 4;
+					for (int i = 0; i < bombsShown; i++) {
 						GameEngine.drawRegion(bbg, 46, 155 - i * 10, 192, 0, 0, 10, 9);
 					}
 					GameEngine.drawRegion(bbg, 0, 10, 9, 0, 0, 12, 8);
@@ -1025,24 +1025,24 @@ public class MainScreen
 					
 					if (GameEngine.shakeLevel > 0) {
 						int currentY = 160 - GameEngine.scrollY / 8 % 160;
-						int random = GameEngine.shakeLevel / 2;
-						int destX;
+						int wavePhase = GameEngine.shakeLevel / 2;
+						int levelY;
 						// draw the level in 2-pixel lines shifted sideways by the wave table
 						for (int destY = 0; destY < 160; destY = destY + 2) {
 							if (destY < 160 - currentY)
-								destX = GameEngine.viewY - currentY;
+								levelY = GameEngine.viewY - currentY;
 							else
-								destX = GameEngine.viewY - currentY + 160;
+								levelY = GameEngine.viewY - currentY + 160;
 							
-							random = (random + 1) % GameEngine.waveTable.length;
-							int offset = GameEngine.waveTable[random] * GameEngine.shakeLevel / 15;
+							wavePhase = (wavePhase + 1) % GameEngine.waveTable.length;
+							int offset = GameEngine.waveTable[wavePhase] * GameEngine.shakeLevel / 15;
 							if (GameEngine.controlScheme == 2) {
 								bbg.setClip(0, 0, 176, 208);
 								bbg.clipRect(GameEngine.viewX, destY + GameEngine.viewY, 160, 2);
 							}
 							else
 								bbg.setClip(GameEngine.viewX, destY + GameEngine.viewY, 160, 2);
-							bbg.drawImage(GameEngine.levelImage, GameEngine.viewX + offset, destX, 0);
+							bbg.drawImage(GameEngine.levelImage, GameEngine.viewX + offset, levelY, 0);
 							if (offset > 0) {
 								if (GameEngine.controlScheme == 2) {
 									bbg.setClip(0, 0, 176, 208);
@@ -1050,7 +1050,7 @@ public class MainScreen
 								}
 								else
 									bbg.setClip(GameEngine.viewX, destY + GameEngine.viewY, offset, 2);
-								bbg.drawImage(GameEngine.levelImage, GameEngine.viewX + offset - 160, destX, 0);
+								bbg.drawImage(GameEngine.levelImage, GameEngine.viewX + offset - 160, levelY, 0);
 							}
 							else {
 								if (GameEngine.controlScheme == 2) {
@@ -1059,7 +1059,7 @@ public class MainScreen
 								}
 								else
 									bbg.setClip(GameEngine.viewX + offset + 160, destY + GameEngine.viewY, -offset, 2);
-								bbg.drawImage(GameEngine.levelImage, GameEngine.viewX + offset + 160, destX, 0);
+								bbg.drawImage(GameEngine.levelImage, GameEngine.viewX + offset + 160, levelY, 0);
 							}
 							
 						}
@@ -1096,8 +1096,8 @@ public class MainScreen
 											lineX = GameEngine.viewX + currentsprite.posX + (currentsprite.timer - 7);
 											bbg.drawLine(lineX, currentsprite.posY + GameEngine.viewY, lineX, GameEngine.viewY + 160);
 										} else {
-											int _x1 = currentsprite.timer * 3 / 4;
-											for (int finalX = (_x1); finalX < (-_x1); finalX += 4) {
+											int beamLeft = currentsprite.timer * 3 / 4;
+											for (int finalX = (beamLeft); finalX < (-beamLeft); finalX += 4) {
 												bbg.setColor(255 - Math.abs(finalX) * 200 / 16, 0, 0);
 												bbg.fillRect(GameEngine.viewX + finalX + currentsprite.posX, currentsprite.posY + GameEngine.viewY, 4, 160 + GameEngine.viewY - currentsprite.posY);
 											}
@@ -1181,10 +1181,10 @@ public class MainScreen
 					bbg.fillRect(GameEngine.viewX + 3, GameEngine.viewY + 160 - 10, 20, 5);
 					// Bar
 					bbg.setColor(0, 0, 0);
-					int energy_temp = energy * 18 / 13;
-					for (int energy_ID = 0; energy_ID < energy_temp; energy_ID+=2) {
-						bbg.setColor(255, 255 - 255 * energy_ID / 18, 0);
-						bbg.fillRect(GameEngine.viewX + 4 + energy_ID, GameEngine.viewY + 160 - 9, 2, 3);
+					int barLength = energy * 18 / 13;
+					for (int barX = 0; barX < barLength; barX+=2) {
+						bbg.setColor(255, 255 - 255 * barX / 18, 0);
+						bbg.fillRect(GameEngine.viewX + 4 + barX, GameEngine.viewY + 160 - 9, 2, 3);
 					}
 				}
 				if (GameEngine.beamTimer > 0) {
@@ -1192,10 +1192,10 @@ public class MainScreen
 					bbg.clipRect(GameEngine.viewX, GameEngine.viewY, 160, 160);
 					// Draw beam
 					if (GameEngine.player.posY > 16) {
-						int beamhWidth2 = GameEngine.beamWidth / 2;
-						for (int beamX = -beamhWidth2; beamX <= beamhWidth2; beamX++) {
+						int halfBeamWidth = GameEngine.beamWidth / 2;
+						for (int beamX = -halfBeamWidth; beamX <= halfBeamWidth; beamX++) {
 							int distance = Math.abs(beamX);
-							bbg.setColor(255, 255 - distance * 86 / beamhWidth2, 255 - distance * 255 / beamhWidth2);
+							bbg.setColor(255, 255 - distance * 86 / halfBeamWidth, 255 - distance * 255 / halfBeamWidth);
 							bbg.fillRect(GameEngine.viewX + GameEngine.player.posX + beamX, GameEngine.viewY, 1, GameEngine.player.posY - 16 - beamWidthSteps[beamX + 9]);
 						}
 					}
@@ -1206,13 +1206,13 @@ public class MainScreen
 				else {
 					if (GameEngine.chargeLevel > 0) {
 						int imageSize = 16;
-						int hitWidth = 16;
-	                    int hitY1 = GameEngine.player.posY - GameEngine.player.width;
-						if (hitY1 < 0) {
-							hitWidth += hitY1;
-							hitY1 = 0;
+						int glowHeight = 16;
+	                    int glowY = GameEngine.player.posY - GameEngine.player.width;
+						if (glowY < 0) {
+							glowHeight += glowY;
+							glowY = 0;
 						}
-	                    GameEngine.drawRegion(bbg, 25, GameEngine.viewX + GameEngine.player.posX - (imageSize / 2), hitY1 + GameEngine.viewY, (3 - GameEngine.chargeLevel % 4) * imageSize, 0, imageSize, hitWidth);
+	                    GameEngine.drawRegion(bbg, 25, GameEngine.viewX + GameEngine.player.posX - (imageSize / 2), glowY + GameEngine.viewY, (3 - GameEngine.chargeLevel % 4) * imageSize, 0, imageSize, glowHeight);
 					}
 				}
 				if (GameEngine.debugMode) {
@@ -1244,25 +1244,25 @@ public class MainScreen
 					GameEngine.briefingTimer += GameEngine.scrollStep;
 				}
 				if (GameEngine.levelTitleShown) {
-					int extraCharWidth = GameEngine.levelNames[GameEngine.level][1];
-					int timerWidth = 53;
-					if (extraCharWidth != 0)
-						timerWidth += 14;
-					int timerX = (160 - timerWidth) / 2;
-					int timerY = GameEngine.viewY + 80;
-					GameEngine.drawRegion(bbg, 64, GameEngine.viewX + 44, timerY - 16, 214, 0, 71, 13);
+					int levelSuffix = GameEngine.levelNames[GameEngine.level][1];
+					int titleWidth = 53;
+					if (levelSuffix != 0)
+						titleWidth += 14;
+					int titleX = (160 - titleWidth) / 2;
+					int titleY = GameEngine.viewY + 80;
+					GameEngine.drawRegion(bbg, 64, GameEngine.viewX + 44, titleY - 16, 214, 0, 71, 13);
 					// LEVEL
-					GameEngine.drawRegion(bbg, 64, GameEngine.viewX + timerX, timerY, 83, 0, 35, 13);
-					timerX += 44;
+					GameEngine.drawRegion(bbg, 64, GameEngine.viewX + titleX, titleY, 83, 0, 35, 13);
+					titleX += 44;
 					// Level number
-					GameEngine.drawRegion(bbg, 64, GameEngine.viewX + timerX, timerY, 0 + 9 * (GameEngine.levelNames[GameEngine.level][0] - 1), 0, 9, 13);
-					timerX += 9;
+					GameEngine.drawRegion(bbg, 64, GameEngine.viewX + titleX, titleY, 0 + 9 * (GameEngine.levelNames[GameEngine.level][0] - 1), 0, 9, 13);
+					titleX += 9;
 					// Level letter suffix
-					if (extraCharWidth != 0) {
-						if (extraCharWidth == 1)
-							GameEngine.drawRegion(bbg, 64, GameEngine.viewX + timerX, timerY, 54, 0, 14, 13);
+					if (levelSuffix != 0) {
+						if (levelSuffix == 1)
+							GameEngine.drawRegion(bbg, 64, GameEngine.viewX + titleX, titleY, 54, 0, 14, 13);
 						else
-							GameEngine.drawRegion(bbg, 64, GameEngine.viewX + timerX, timerY, 68, 0, 15, 13);
+							GameEngine.drawRegion(bbg, 64, GameEngine.viewX + titleX, titleY, 68, 0, 15, 13);
 					}
 				}
 				if (GameEngine.backBufferMode == 1) {
@@ -1338,18 +1338,18 @@ public class MainScreen
 								GameEngine.gameState = 2;
 							}
 						}
-						int _prompt3Y = 170;
+						int menuY = 170;
 						int _menuSpacing = 43;
 						if (GameEngine.menuIndex == 7)
 							_menuSpacing -= 20;
 						GameEngine.drawRegion(bbg, 38, 0, 0, 0, 0, 176, 208);
-						GameEngine.drawRegion(bbg, 13, _menuSpacing - GameEngine.cursorBounce / 2, _prompt3Y, 0, 0, 7, 11);
-						GameEngine.drawRegion(bbg, 13, 176 - _menuSpacing - 7 + GameEngine.cursorBounce / 2, _prompt3Y, 7, 0, 7, 11);
+						GameEngine.drawRegion(bbg, 13, _menuSpacing - GameEngine.cursorBounce / 2, menuY, 0, 0, 7, 11);
+						GameEngine.drawRegion(bbg, 13, 176 - _menuSpacing - 7 + GameEngine.cursorBounce / 2, menuY, 7, 0, 7, 11);
 						GameEngine.cursorBounce += 1;
 						if (GameEngine.cursorBounce > 10)
 							GameEngine.cursorBounce = 0;
 						if (GameEngine.menuHintTimer > 0) {
-							GameEngine.drawRegion(bbg, 16, 63, _prompt3Y, 0, 0, 50, 12);
+							GameEngine.drawRegion(bbg, 16, 63, menuY, 0, 0, 50, 12);
 							GameEngine.menuHintTimer -= 1;
 						}
 						else {
@@ -1403,13 +1403,13 @@ public class MainScreen
 										}
 										GameEngine.drawImageRegion(bbg, newBadgeImage,
 											(176 - newBadgeImage.getWidth()) / 2,
-											_prompt3Y - newBadgeImage.getHeight() - 6,
+											menuY - newBadgeImage.getHeight() - 6,
 											0, 0, newBadgeImage.getWidth(), 11);
 									}
 									
 									GameEngine.drawImageRegion(bbg, moreGamesImage,
 											(176 - moreGamesImage.getWidth()) / 2,
-											_prompt3Y + 0,
+											menuY + 0,
 											0, 0, moreGamesImage.getWidth(), 11);
 								}
 								catch (Exception ex) {
@@ -1417,7 +1417,7 @@ public class MainScreen
 								}
 							}
 							else
-								GameEngine.drawRegion(bbg, 43, (176 - _cursorWidth) / 2, _prompt3Y, _cursorX, 0, _cursorWidth, 11);
+								GameEngine.drawRegion(bbg, 43, (176 - _cursorWidth) / 2, menuY, _cursorX, 0, _cursorWidth, 11);
 						}
 						if (transitionTimer <= 0) {
 							if ((GameEngine.keys & GameEngine.rightKeys[GameEngine.keyLayout]) != 0)
@@ -2075,13 +2075,13 @@ public class MainScreen
 						
 						// vertical gradient from the middle of the screen
 						int nrOfBlocks = 32;
-						int red = 255, green = 0;
-						int r_from = (red & 0x00FF0000) >> 16;
-						int g_from = (red & 0x0000FF00) >> 8;
-						int b_from = red & 0x000000FF;
-						int r_to = (green & 0x00FF0000) >> 16;
-						int g_to = (green & 0x0000FF00) >> 8;
-						int b_to = green & 0x000000FF;
+						int colorFrom = 255, colorTo = 0;
+						int r_from = (colorFrom & 0x00FF0000) >> 16;
+						int g_from = (colorFrom & 0x0000FF00) >> 8;
+						int b_from = colorFrom & 0x000000FF;
+						int r_to = (colorTo & 0x00FF0000) >> 16;
+						int g_to = (colorTo & 0x0000FF00) >> 8;
+						int b_to = colorTo & 0x000000FF;
 						int rs = (r_from - r_to) / nrOfBlocks;
 						int gs = (g_from - g_to) / nrOfBlocks;
 						int bs = (b_from - b_to) / nrOfBlocks;
@@ -2341,25 +2341,25 @@ public class MainScreen
 				}
 				else {
 					levelEndReached = true;
-					int temp = GameEngine.score;
+					int finalScore = GameEngine.score;
 					GameEngine.gameState = 5;
 					int highScorePosition = 0;
-					while(highScorePosition < 8 && temp <= GameEngine.highScores[highScorePosition])
+					while(highScorePosition < 8 && finalScore <= GameEngine.highScores[highScorePosition])
 						highScorePosition += 1;
 
 					if (highScorePosition < 8) {
 						//New high score
 						GameEngine.screen = 8;
 						highScoreSlot = highScorePosition;
-						for (int temp3 = 6; temp3 >= highScorePosition; temp3--) {
-							GameEngine.highScoreNames[temp3 + 1] = GameEngine.highScoreNames[temp3];
-							GameEngine.highScoreLevels[temp3 + 1] = GameEngine.highScoreLevels[temp3];
-							GameEngine.highScorePlanes[temp3 + 1] = GameEngine.highScorePlanes[temp3];
-							GameEngine.highScores[temp3 + 1] = GameEngine.highScores[temp3];
+						for (int i = 6; i >= highScorePosition; i--) {
+							GameEngine.highScoreNames[i + 1] = GameEngine.highScoreNames[i];
+							GameEngine.highScoreLevels[i + 1] = GameEngine.highScoreLevels[i];
+							GameEngine.highScorePlanes[i + 1] = GameEngine.highScorePlanes[i];
+							GameEngine.highScores[i + 1] = GameEngine.highScores[i];
 						}
 						GameEngine.highScoreNames[highScorePosition] = new String(GameEngine.highScoreNames[highScorePosition]);
 						GameEngine.highScorePlanes[highScorePosition] = GameEngine.planeType;
-						GameEngine.highScores[highScorePosition] = temp;
+						GameEngine.highScores[highScorePosition] = finalScore;
 						GameEngine.highScoreLevels[highScorePosition] = GameEngine.level;
 						nameCursor = 0;
 						nameChars[0] = GameEngine.highScoreNames[highScorePosition].charAt(0);
