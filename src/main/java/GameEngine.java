@@ -31,7 +31,7 @@ public class GameEngine extends Canvas implements Runnable
 	static boolean soundOff = true, effectsOn, effectsActive, cheatMode;
 	
 	static Image[] images = new Image[67];
-	static int imageLoadIndex = 67;
+	static int imageLoadIndex = images.length;
 	static int loadProgress;
 	static Player musicPlayer;
 	static int musicId = -1;

@@ -707,9 +707,6 @@ public class MainScreen
 			default:
 				break;
 			}
-			if (GameEngine.menuIndex != 1) {
-				
-			}
 		}
 		if (GameEngine.menuIndex >= 5) {
 			GameEngine.menuIndex = 0;
@@ -756,8 +753,6 @@ public class MainScreen
 					}
 					
 					srcTileRow = destTileRow + block_offset * (160 / GameEngine.tileHeight);
-					if (srcTileRow >= 0 && srcTileRow >= GameEngine.blockRows) {
-					}
 					for (int i = 0; i < GameEngine.blockColumns; i++) {
 						short tile = GameEngine.blockTiles[srcTileRow][i];
 						int tile_x_wanted = tile % GameEngine.tilesetColumns * GameEngine.tileWidth;
@@ -1739,8 +1734,6 @@ public class MainScreen
 						}
 						break;
 					case 6:
-						if (endingStep == 0) {
-						}
 						GameEngine.screen = 7;
 						GameEngine.playMusic(1);
 						endingStep++;
@@ -1943,12 +1936,10 @@ public class MainScreen
 							// Draw end text
 							int currentText = victoryLine;
 							int currentYPos = -(victoryScroll % 12);
-							int currentY = 0;
 							while (currentYPos < 208 && currentText < victoryText.length) {
 								GameEngine.drawText(bbg, victoryText[currentText], (176 - measureText(victoryText[currentText])) / 2, currentYPos, 1);
 								currentText += 1;
 								currentYPos += 12;
-								currentY += 1;
 							}
 							if (currentText == victoryText.length) {
 								// scrolled through everything
@@ -2171,9 +2162,6 @@ public class MainScreen
 							}
 						}
 						
-						if (portalState == -1) {
-						}
-						
 						switch (portalState) {
 							case -1:
 								if ((GameEngine.keys & 0x20L) != 0) {
@@ -2201,7 +2189,7 @@ public class MainScreen
 										portalImage = null;
 										moreGamesMenuImage = null;
 										portalUrlEnabled = null;
-										for (int i = 0; i < 67; i++) {
+										for (int i = 0; i < GameEngine.images.length; i++) {
 											GameEngine.manageImage(i, 1);
 										}
 										System.gc();
@@ -2214,8 +2202,8 @@ public class MainScreen
 										return;
 									}
 									catch (Exception e) {
-										System.out.println("Error opening brwser");
-										for (int i = 0; i < 67; i++) {
+										System.out.println("Error opening browser");
+										for (int i = 0; i < GameEngine.images.length; i++) {
 											GameEngine.manageImage(i, 0);
 										}
 										GameEngine.screen = 0;
@@ -2404,10 +2392,9 @@ public class MainScreen
 		try {
 			rs = RecordStore.openRecordStore("SibScores_", true);
 			if (rs.getNumRecords() > 0) {
-				int readRecordId = 1;
 				debugValue = 0;
 				
-				byte[] readRecord = rs.getRecord(readRecordId);
+				byte[] readRecord = rs.getRecord(1);
 				int recordDataOffset = 0;
 				
 				for (int i = 0; i < 8; i++) {
