@@ -6,7 +6,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-// The jobs of the menus, in the order a player meets them in one start.
+// The menus, in the order a player meets them in one start.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest
 {
